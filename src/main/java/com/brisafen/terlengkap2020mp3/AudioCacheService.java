@@ -29,7 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * in it can still carry listeners of a destroyed instance until they are reattached.
      */
     private static Map<String, AudioCacheMap> cacheMaps = null;
-    android.support.v4.content.c localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
      * This field must stay above cacheMap. Field initializers run in textual order, so the
      * AudioCacheMap built on the cacheMap line would receive null if this listener were declared
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyDownloaded(String fromUri, String toPath) {
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyDeleted(String fromUri, String toPath) {
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyLoaded(String fileName) {
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyCancelled(String fileName) {
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyErrorMessage(String fileName, String errorMessage) {
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.brisafen.terlengkap2020mp3.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void trackPendingDownload(String fromUri) {
 
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
 
         pendingDownloads.add(fromUri);
     }
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // CacheStatus.valueOf.
             intent.putExtra("com.brisafen.terlengkap2020mp3.extra.STATUS", status.name());
             intent.putExtra("com.brisafen.terlengkap2020mp3.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (externalStatusListener != null)
                 externalStatusListener.onStatusChanged(key, status);
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         // Broadcast manager
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         // Notification service
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderReceiver = new FileDownloaderReceiver();
 
             if (downloaderReceiver != null)
-                localBroadcastManager.a(downloaderReceiver, downloaderFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // Cache saver service broadcast receiver
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverReceiver = new AudioCacheSaverReceiver();
 
             if (saverReceiver != null) {
-                localBroadcastManager.a(saverReceiver, saverFilter);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Starting from "" lets the first startSaver for any name proceed.
                 savingFileName = "";
             }
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             if (loaderReceiver != null) {
-                localBroadcastManager.a(loaderReceiver, loaderFilter);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFileName = "";
             }
         }
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
             if (updaterReceiver != null)
-                localBroadcastManager.a(updaterReceiver, updaterFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -524,27 +524,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // File downloader broadcast receiver
         if (downloaderReceiver != null) {
-            localBroadcastManager.a(downloaderReceiver);
+            localBroadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
 
         // Cache saver service broadcast receiver
         if (saverReceiver != null) {
-            localBroadcastManager.a(saverReceiver);
+            localBroadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
 
         // Cache loader service broadcast reveiver
         if (loaderReceiver != null) {
-            localBroadcastManager.a(loaderReceiver);
+            localBroadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
 
         // Cache updater broadcast receiver
         if (updaterReceiver != null) {
-            localBroadcastManager.a(updaterReceiver);
+            localBroadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent_.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.SAVED");
                     intent_.addCategory(Intent.CATEGORY_DEFAULT);
                     intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.FILENAME", fileName);
-                    localBroadcastManager.a(intent_);
+                    localBroadcastManager.sendBroadcast(intent_);
                     savingFileName = "";
 
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
@@ -1222,7 +1222,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         intent_.addCategory(Intent.CATEGORY_DEFAULT);
                         intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.FROM_URI", fromUri);
                         intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(intent_);
+                        localBroadcastManager.sendBroadcast(intent_);
                     }
                 }
             }
@@ -1387,7 +1387,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             intent_.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.ERROR");
                             intent_.addCategory(Intent.CATEGORY_DEFAULT);
                             intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.FILE", errorMessage);
-                            localBroadcastManager.a(intent_);
+                            localBroadcastManager.sendBroadcast(intent_);
                         } else {
                             // Notify others of download error
                             notifyError();
