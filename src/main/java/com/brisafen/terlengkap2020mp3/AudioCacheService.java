@@ -1386,7 +1386,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             intent_.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.ERROR");
                             intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.FILE", errorMessage);
+                            intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.ERROR_MESSAGE", errorMessage);
+                            intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(intent_);
                         } else {
                             // Notify others of download error

@@ -27,7 +27,6 @@ public class FileDownloader extends Service {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private volatile boolean cancelled;
-    private volatile HttpURLConnection connection;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -49,18 +48,12 @@ public class FileDownloader extends Service {
     }
 
     /**
-     * Ends the download in progress and those queued with CANCELLED.
+     * Ends the download in progress, at its next bytes, and those queued with CANCELLED.
      */
     @Override
     public void onDestroy() {
 
         cancelled = true;
-
-        HttpURLConnection connection = this.connection;
-
-        if (connection != null)
-            connection.disconnect();
-
         executor.shutdown();
         super.onDestroy();
     }
@@ -122,8 +115,6 @@ public class FileDownloader extends Service {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 request.getStringExtra("com.brisafen.terlengkap2020mp3.extra.FROM_URI")).openConnection();
 
-        this.connection = connection;
-
         try {
             connection.setRequestProperty("Accept",
                     request.getStringExtra("com.brisafen.terlengkap2020mp3.extra.ACCEPT_HEADER"));
@@ -164,7 +155,6 @@ public class FileDownloader extends Service {
 
             return null;
         } finally {
-            this.connection = null;
             connection.disconnect();
         }
     }

@@ -174,12 +174,23 @@ class Host extends BroadcastReceiver {
         return actions;
     }
 
+    void stop(Class<? extends Service> type) {
+        running.remove(type).destroy();
+    }
+
+    /**
+     * Stops every service, then runs what they start on the way out.
+     */
     void close() {
 
         for (ServiceController<? extends Service> controller : running.values())
             controller.destroy();
 
         running.clear();
+
+        while (step())
+            ;
+
         LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
     }
 }
