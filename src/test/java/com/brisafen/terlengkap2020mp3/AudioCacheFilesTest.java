@@ -90,7 +90,9 @@ public class AudioCacheFilesTest {
                 .putExtra(Host.PKG + ".extra.FILENAME", "old")
                 .putExtra(Host.PKG + ".extra.MERGE_AND_DELETE", true));
         assertEquals("old", host.await("AudioCache.broadcast.LOADED").getStringExtra(Host.PKG + ".extra.FILENAME"));
-        host.settle(200);
+
+        for (int i = 0; i < 1000 && host.app.getFileStreamPath("old").exists(); i++)
+            Thread.sleep(10);
 
         assertFalse(host.app.getFileStreamPath("old").exists());
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem("a").status);
