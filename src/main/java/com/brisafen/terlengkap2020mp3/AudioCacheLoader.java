@@ -6,7 +6,6 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file FILENAME into a cache map and registers it under that name. Replies
@@ -28,8 +27,8 @@ public class AudioCacheLoader extends Service {
         if (getFileStreamPath(fileName).exists()) {
             AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 
-            try (InputStream in = openFileInput(fileName)) {
-                cacheMap.readFrom(in);
+            try {
+                cacheMap.load(this, fileName);
                 AudioCacheService.registerCacheMap(fileName, cacheMap);
                 action = "com.brisafen.terlengkap2020mp3.AudioCacheLoader.broadcast.LOADED";
             } catch (IOException | IllegalArgumentException e) {

@@ -1,13 +1,14 @@
 package com.brisafen.terlengkap2020mp3;
 
+import android.content.Context;
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -104,10 +105,13 @@ public class AudioCacheMap {
     }
 
     /**
-     * Where the item's file is written while it downloads.
+     * Where the item's file is written while it downloads; "" before it has a path.
      */
     public String getTempPath(String key) {
-        return tempPath(getFilePath(key));
+
+        String path = getFilePath(key);
+
+        return path.length() > 0 ? tempPath(path) : "";
     }
 
     static String tempPath(String path) {
@@ -202,38 +206,42 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes each item as key, value, flag, status name and path, eldest first.
+     * Writes the items to the app's private file of that name, each as key, value, flag, status
+     * name and path, eldest first.
      */
-    public void writeTo(OutputStream stream) throws IOException {
+    public void save(Context context, String fileName) throws IOException {
 
-        DataOutputStream out = new DataOutputStream(stream);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
+            out.writeInt(items.size());
 
-        out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
 
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-
-            out.writeUTF(entry.getKey());
-            out.writeInt(item.value);
-            out.writeBoolean(item.flag);
-            out.writeUTF(item.status.name());
-            out.writeUTF(item.path);
+                out.writeUTF(entry.getKey());
+                out.writeInt(item.value);
+                out.writeBoolean(item.flag);
+                out.writeUTF(item.status.name());
+                out.writeUTF(item.path);
+            }
         }
-
-        out.flush();
     }
 
-    public void readFrom(InputStream stream) throws IOException {
+    /**
+     * Reads the items that save wrote to the app's private file of that name.
+     */
+    public void load(Context context, String fileName) throws IOException {
 
-        DataInputStream in = new DataInputStream(stream);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
 
-        for (int count = in.readInt(); count > 0; count--) {
-            String key = in.readUTF();
-            int value = in.readInt();
-            boolean flag = in.readBoolean();
-            CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(in.readUTF());
+            for (int count = in.readInt(); count > 0; count--) {
+                String key = in.readUTF();
+                int value = in.readInt();
+                boolean flag = in.readBoolean();
+                CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(in.readUTF());
 
-            items.put(key, new CacheItem(value, flag, status, in.readUTF()));
+                items.put(key, new CacheItem(value, flag, status, in.readUTF()));
+            }
         }
     }
 }

@@ -7,7 +7,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under FILENAME to the app's private file of that name. Replies
@@ -34,8 +33,8 @@ public class AudioCacheSaver extends Service {
 
         if (cacheMap != null) {
 
-            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-                cacheMap.writeTo(out);
+            try {
+                cacheMap.save(this, fileName);
                 action = "com.brisafen.terlengkap2020mp3.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 // Replies ERROR

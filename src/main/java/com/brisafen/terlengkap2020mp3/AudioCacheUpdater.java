@@ -7,8 +7,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED records KEY as downloaded at PATH in the map of the cache file
@@ -41,21 +39,14 @@ public class AudioCacheUpdater extends Service {
                 if (cacheMap == null) {
                     cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 
-                    if (getFileStreamPath(fileName).exists()) {
-                        try (InputStream in = openFileInput(fileName)) {
-                            cacheMap.readFrom(in);
-                        }
-                    }
+                    if (getFileStreamPath(fileName).exists())
+                        cacheMap.load(this, fileName);
                 }
 
                 cacheMap.setItemPath(key, intent.getStringExtra("com.brisafen.terlengkap2020mp3.extra.PATH"));
                 cacheMap.setItemFlag(key, true);
                 cacheMap.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-
-                try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-                    cacheMap.writeTo(out);
-                }
-
+                cacheMap.save(this, fileName);
                 action = "com.brisafen.terlengkap2020mp3.AudioCacheUpdater.broadcast.SAVED";
             } catch (IOException | IllegalArgumentException e) {
                 // Replies ERROR

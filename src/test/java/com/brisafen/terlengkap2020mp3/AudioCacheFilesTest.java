@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {
 
@@ -77,10 +75,7 @@ public class AudioCacheFilesTest {
 
         old.setItemValue("a", 1, CacheItem.CacheStatus.DOWNLOADED);
         old.setItemValue("b", 2);
-
-        try (OutputStream out = host.app.openFileOutput("old", Context.MODE_PRIVATE)) {
-            old.writeTo(out);
-        }
+        old.save(host.app, "old");
 
         AudioCacheService service = host.bind();
 

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -205,10 +204,7 @@ public class DownloadTest {
         assertFalse(service.containsItem(uri));
 
         AudioCacheMap first = new AudioCacheMap(8, null);
-
-        try (InputStream in = host.app.openFileInput("first")) {
-            first.readFrom(in);
-        }
+        first.load(host.app, "first");
 
         assertTrue(first.hasFile(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, first.getItem(uri).status);
