@@ -681,7 +681,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Returns true when the URI is already pending, when its file is already on disk, or when the
      * downloader was started. Returns false for no map, an empty URI, or no connectivity. Every
-     * call that is not already pending enters foreground and increments activeDownloads first.
+     * call that is not already pending enters foreground and increments activeDownloads first, and
+     * leaves them again when it starts no download.
      */
     @Override
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
@@ -763,6 +764,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             result = true;
                         }
                     }
+                }
+            }
+
+            // No reply will come for a call that started no download.
+            if (!isPendingDownload(fromUri)) {
+                activeDownloads--;
+
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
                 }
             }
         }

@@ -149,6 +149,7 @@ public class DownloadTest {
         assertEquals(file.getAbsolutePath(), host.await("AudioCache.broadcast.ALREADY_IN_CACHE")
                 .getStringExtra(Host.PKG + ".extra.TO_PATH"));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
         host.settle(50);
         assertEquals(0, requests.get());
     }
@@ -169,6 +170,7 @@ public class DownloadTest {
         assertFalse(service.download(""));
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/song.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
