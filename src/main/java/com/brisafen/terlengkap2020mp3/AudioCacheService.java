@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * in it can still carry listeners of a destroyed instance until they are reattached.
      */
     private static Map<String, AudioCacheMap> cacheMaps = null;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     /**
      * This field must stay above cacheMap. Field initializers run in textual order, so the
      * AudioCacheMap built on the cacheMap line would receive null if this listener were declared
@@ -176,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 savingFileName = fileName;
                 // Since API 26, a service started this way must call startForeground shortly after
                 // it starts, or the system stops it.
-                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
+                ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
         }
     }
@@ -368,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void trackPendingDownload(String fromUri) {
 
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
 
         pendingDownloads.add(fromUri);
     }
@@ -420,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         // Broadcast manager
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Notification service
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1306,7 +1309,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.AUDIO_CACHE_FILENAME", fileName);
                             intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.KEY", fromUri);
                             intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent_);
+                            ContextCompat.startForegroundService(AudioCacheService.this, intent_);
                         }
                     }
                 }
