@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -190,12 +190,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCacheIfChanged() {
 
-        if (hasUnsavedChanges()) {
-
-            long timestamp = System.currentTimeMillis();
-
+        if (hasUnsavedChanges())
             startSaver(currentFileName, cacheMap);
-        }
     }
 
     /**
@@ -378,10 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     final boolean isPendingDownload(String fromUri) {
 
-        boolean isPending = (pendingDownloads != null) && (fromUri != null) &&
-                pendingDownloads.contains(fromUri);
-
-        return isPending;
+        return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
     }
 
     /**
@@ -620,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             download(intent.getStringExtra("com.brisafen.terlengkap2020mp3.extra.FROM_URI"),
                     intent.getBooleanExtra("com.brisafen.terlengkap2020mp3.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.brisafen.terlengkap2020mp3.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.brisafen.terlengkap2020mp3.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.brisafen.terlengkap2020mp3.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.brisafen.terlengkap2020mp3.AudioCache.action.SET_ITEM")) ;
         else if (action.equals("com.brisafen.terlengkap2020mp3.AudioCache.action.DELETE")) {
 
@@ -1111,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     if (intent.getBooleanExtra("com.brisafen.terlengkap2020mp3.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.brisafen.terlengkap2020mp3.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.brisafen.terlengkap2020mp3.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
@@ -1253,7 +1246,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.brisafen.terlengkap2020mp3.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.brisafen.terlengkap2020mp3.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.brisafen.terlengkap2020mp3.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
                                 try {
