@@ -127,13 +127,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null) {
-
-                if (cacheMap != null)
-                    cacheMaps.put(fileName, cacheMap);
-                else
-                    cacheMaps.remove(fileName);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(fileName, cacheMap);
+            else
+                cacheMaps.remove(fileName);
         }
     }
 
@@ -456,9 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderFilter.addAction("com.brisafen.terlengkap2020mp3.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // Cache saver service broadcast receiver
@@ -470,12 +465,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverFilter.addAction("com.brisafen.terlengkap2020mp3.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Starting from "" lets the first startSaver for any name proceed.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Starting from "" lets the first startSaver for any name proceed.
+            savingFileName = "";
         }
 
         // Cache loader service broadcast reveiver
@@ -488,11 +480,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderFilter.addAction("com.brisafen.terlengkap2020mp3.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
 
         // Cache updater broadcast receiver
@@ -504,9 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updaterFilter.addAction("com.brisafen.terlengkap2020mp3.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -977,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (intent.getBooleanExtra("com.brisafen.terlengkap2020mp3.extra.MERGE_AND_DELETE", false)) {
                         boolean doNotify = false;
 
-                        if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             // Get the file's cache map if it is in memory
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
 
@@ -985,20 +972,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // that name return null. The map itself stays registered under
                             // currentFileName.
                             if (cacheMap != null) {
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = statusListener;
 
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusListener;
+                                if (cacheMap != AudioCacheService.this.cacheMap &&
+                                        AudioCacheService.this.cacheMap != null)
+                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
 
-                                    if (cacheMap != AudioCacheService.this.cacheMap &&
-                                            AudioCacheService.this.cacheMap != null)
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    // Registering under currentFileName means the next save of the
-                                    // current file writes the merged contents.
-                                    AudioCacheService.registerCacheMap(currentFileName, AudioCacheService.this.cacheMap);
-                                }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                // Registering under currentFileName means the next save of the
+                                // current file writes the merged contents.
+                                AudioCacheService.registerCacheMap(currentFileName, AudioCacheService.this.cacheMap);
 
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
@@ -1018,9 +1002,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 AudioCacheService.markNotFound(AudioCacheService.this, fileName);
 
                                 // Remove from collection of monitored map files
-                                if (fileName.length() > 0)
-                                    if (AudioCacheService.cacheMaps != null)
-                                        AudioCacheService.cacheMaps.remove(fileName);
+                                if (AudioCacheService.cacheMaps != null)
+                                    AudioCacheService.cacheMaps.remove(fileName);
 
                                 doNotify = true;
                             }
@@ -1296,8 +1279,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent intent_ = new Intent("com.brisafen.terlengkap2020mp3.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null)
-                                intent_.putExtras(intent.getExtras());
+                            intent_.putExtras(intent.getExtras());
 
                             intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.AUDIO_CACHE_FILENAME", fileName);
                             intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.KEY", fromUri);
