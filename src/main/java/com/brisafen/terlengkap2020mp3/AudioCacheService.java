@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             savingFileName = "";
         }
 
-        // Cache loader service broadcast reveiver
+        // Cache loader service broadcast receiver
         if (loaderReceiver == null) {
 
             IntentFilter loaderFilter = new IntentFilter("com.brisafen.terlengkap2020mp3.AudioCacheLoader.broadcast.LOADED");
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             savingFileName = "";
         }
 
-        // Cache loader service broadcast reveiver
+        // Cache loader service broadcast receiver
         if (loaderReceiver != null) {
             localBroadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
@@ -736,10 +736,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // told not to overwrite.
                             intent.putExtra("com.brisafen.terlengkap2020mp3.extra.OVERWRITE", false);
 
-                            ArrayList<String> stringList = new ArrayList<>();
+                            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 
-                            stringList.add("text/html");
-                            intent.putStringArrayListExtra("com.brisafen.terlengkap2020mp3.extra.UNACCEPTABLE_MIME_TYPES", stringList);
+                            unacceptableMimeTypes.add("text/html");
+                            intent.putStringArrayListExtra("com.brisafen.terlengkap2020mp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                             startService(intent);
                             // Until a reply removes the URI, further download calls for it return
                             // true at the pending check.
@@ -905,12 +905,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     lastSaveTime = System.currentTimeMillis();
 
                     // Notify others listeners which cache map save has completed
-                    Intent intent_ = new Intent();
+                    Intent broadcast = new Intent();
 
-                    intent_.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.SAVED");
-                    intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.FILENAME", fileName);
-                    localBroadcastManager.sendBroadcast(intent_);
+                    broadcast.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.brisafen.terlengkap2020mp3.extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
 
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
@@ -1206,13 +1206,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         trackPendingDownload(fromUri);
 
                         // Notify listeners of item status change
-                        Intent intent_ = new Intent();
+                        Intent broadcast = new Intent();
 
-                        intent_.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.DOWNLOADING");
-                        intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.FROM_URI", fromUri);
-                        intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(intent_);
+                        broadcast.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.brisafen.terlengkap2020mp3.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.brisafen.terlengkap2020mp3.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -1276,15 +1276,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (fileName != null && fileName.length() > 0 &&
                                 fromUri != null && fromUri.length() > 0 &&
                                 toPath != null && toPath.length() > 0) {
-                            Intent intent_ = new Intent("com.brisafen.terlengkap2020mp3.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.brisafen.terlengkap2020mp3.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            intent_.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
 
-                            intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.KEY", fromUri);
-                            intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent_);
+                            updaterIntent.putExtra("com.brisafen.terlengkap2020mp3.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.brisafen.terlengkap2020mp3.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.brisafen.terlengkap2020mp3.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1371,13 +1371,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // Notify others of download error with a message
-                            Intent intent_ = new Intent();
+                            Intent broadcast = new Intent();
 
-                            intent_.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.ERROR");
-                            intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.ERROR_MESSAGE", errorMessage);
-                            intent_.putExtra("com.brisafen.terlengkap2020mp3.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(intent_);
+                            broadcast.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.brisafen.terlengkap2020mp3.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.brisafen.terlengkap2020mp3.extra.FILE", fromUri);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             // Notify others of download error
                             notifyError();
