@@ -1371,13 +1371,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // Notify others of download error with a message
-                            Intent broadcast = new Intent();
-
-                            broadcast.setAction("com.brisafen.terlengkap2020mp3.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.brisafen.terlengkap2020mp3.extra.ERROR_MESSAGE", errorMessage);
-                            broadcast.putExtra("com.brisafen.terlengkap2020mp3.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            notifyErrorMessage(fromUri, errorMessage);
                         } else {
                             // Notify others of download error
                             notifyError();
